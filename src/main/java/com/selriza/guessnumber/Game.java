@@ -283,6 +283,7 @@ public class Game extends AppCompatActivity {
             // arrayList backs the adapter of numbersList. The row is kept only on the guessing
             // device.
             arrayList.add(result);
+            arrayAdapter.notifyDataSetChanged();
 
             return false;
         }
