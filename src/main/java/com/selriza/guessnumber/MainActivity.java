@@ -113,17 +113,8 @@ public class MainActivity extends AppCompatActivity {
         TextView roomNumberTxt = dialog.findViewById(R.id.roomNumberTxt);
         roomNumberTxt.setText(roomId);
 
-        TextView closeBtn = dialog.findViewById(R.id.closeBtn);
-        closeBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-                db.child(roomId).removeValue();
-            }
-        });
-
         // Waits for the guest's status-true write, then opens Game as host.
-        db.addValueEventListener(new ValueEventListener() {
+        ValueEventListener waitGuest = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -148,6 +139,17 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
 
+            }
+        };
+        db.addValueEventListener(waitGuest);
+
+        TextView closeBtn = dialog.findViewById(R.id.closeBtn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                db.child(roomId).removeValue();
+                db.removeEventListener(waitGuest);
             }
         });
 

@@ -119,8 +119,8 @@ public class MainActivityTest {
 
     @Test
     public void createRoomWaitsForAGuestThenOpensGameAsHost() {
-        MainActivity closer = launch();
-        String closed = createRoom(closer);
+        MainActivity host = launch();
+        String closed = createRoom(host);
         assertTrue(closed.matches("[1-9][0-9]{3}"));
         Room waiting = room(closed);
         assertFalse(waiting.status);
@@ -131,7 +131,6 @@ public class MainActivityTest {
         assertFalse(popup.isShowing());
         assertNull(room(closed));
 
-        MainActivity host = launch();
         String id = createRoom(host);
         popup = ShadowDialog.getLatestDialog();
         joinRoom(launch(), id);
