@@ -46,6 +46,7 @@ public class Game extends AppCompatActivity {
     private Boolean server;
     private Boolean gameOver = false;
     private CountDownTimer cdt;
+    private ValueEventListener roomListener;
     /**
      * Remaining turn time in milliseconds. onTick keeps it current and stop_timer sets it back to
      * 30 s.
@@ -146,8 +147,8 @@ public class Game extends AppCompatActivity {
 
 
         // Fires on both devices for every write to the room. Once gameOver is set, it ignores all
-        // changes.
-        db.addValueEventListener(new ValueEventListener() {
+        // changes. onDestroy removes it.
+        roomListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -171,7 +172,7 @@ public class Game extends AppCompatActivity {
                         // always writes true. The other device reads it as a loss.
                         if (!r.status) {
                             gameOver = true;
-                            db.child(roomId).removeValue();
+                            db.removeValue();
                             lose();
                         }
 
@@ -203,7 +204,8 @@ public class Game extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        };
+        db.addValueEventListener(roomListener);
 
         guessNumberValidate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,6 +252,15 @@ public class Game extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A device that left the game no longer acts on the room or passes turns.
+        db.removeEventListener(roomListener);
+        if (cdt != null)
+            cdt.cancel();
     }
 
     boolean Verifier_vt(String num1, String num2){
@@ -422,6 +433,12 @@ public class Game extends AppCompatActivity {
 
     public void bip_role(){
         MediaPlayer bipMp = MediaPlayer.create(Game.this,R.raw.bip);
+        bipMp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
+            }
+        });
         bipMp.start();
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +36,9 @@ import java.time.Duration;
 public class GameTest {
 
     private int beeps;
+    private ShadowMediaPlayer lastBeep;
     private String id;
+    private ActivityController<Game> hostPhone, guestPhone;
     private Game host, guest;
 
     /** Two phones meet in a room through the lobby; each opens the Game that its lobby started. */
@@ -45,16 +48,19 @@ public class GameTest {
             beeps++;
             return new ShadowMediaPlayer.MediaInfo();
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastBeep = shadow);
         id = createRoom(launch());
         joinRoom(launch(), id);
         for (Intent intent : started()) {
-            Game game = Robolectric.buildActivity(Game.class, intent).setup().get();
+            ActivityController<Game> phone = Robolectric.buildActivity(Game.class, intent).setup();
             if (intent.getBooleanExtra("server", false)) {
-                host = game;
+                hostPhone = phone;
             } else {
-                guest = game;
+                guestPhone = phone;
             }
         }
+        host = hostPhone.get();
+        guest = guestPhone.get();
         idle();
     }
 
@@ -107,6 +113,25 @@ public class GameTest {
         assertEquals(1, beeps);
         assertTrue(canGuess(host));
         assertFalse(canGuess(guest));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, lastBeep.getState());
+    }
+
+    @Test
+    public void aPhoneThatLeavesNoLongerPlays() {
+        setSecrets();
+        hostPhone.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, beeps);
+        assertFalse(canGuess(guest));
+
+        openBothPhones();
+        setSecrets();
+        guestPhone.destroy();
+        enter(host, R.id.guessNumberTxt, R.id.guessNumberBtn, "5687");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(2, beeps);
+        assertFalse(canGuess(host));
     }
 
     @Test
