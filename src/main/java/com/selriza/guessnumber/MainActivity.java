@@ -60,14 +60,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Reads all rooms once to check that the typed number exists.
+                // Reads all rooms once to check that the typed number exists and waits for a guest.
                 db.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
                         String room = roomNumberTxt.getText().toString();
 
-                        if (snapshot.child(room).exists()){
+                        if (snapshot.child(room).exists() && !snapshot.child(room).getValue(Room.class).status){
 
                             Intent intent = new Intent(MainActivity.this,Game.class);
                             intent.putExtra("roomId",room);
