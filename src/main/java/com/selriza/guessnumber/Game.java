@@ -220,7 +220,7 @@ public class Game extends AppCompatActivity {
 
                     if (server){
                         // The host guesses the guest's number (numC), and the guest guesses numS.
-                        if (Verifier_vt(guessNum, numC)){
+                        if (verify_guess(guessNum, numC)){
 
                             // Winning write: status false ends the game on the opponent's device,
                             // and role "" gives the turn to no one.
@@ -234,7 +234,7 @@ public class Game extends AppCompatActivity {
                             sendRole();
                         }
                     }else{
-                        if (Verifier_vt(guessNum, numS)){
+                        if (verify_guess(guessNum, numS)){
 
                             Room room = new Room(roomId,false,numC,numS,"");
                             db.setValue(room);
@@ -263,7 +263,7 @@ public class Game extends AppCompatActivity {
             cdt.cancel();
     }
 
-    boolean Verifier_vt(String num1, String num2){
+    boolean verify_guess(String num1, String num2){
 
         if (num1.equals(num2)){
             return true;

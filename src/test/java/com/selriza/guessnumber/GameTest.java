@@ -203,10 +203,10 @@ public class GameTest {
             assertFalse(bad, host.test_num(bad));
         }
 
-        assertTrue(host.Verifier_vt("1234", "1234"));
+        assertTrue(host.verify_guess("1234", "1234"));
         String[] misses = {"1235", "4321", "1243", "5678"};
         for (String miss : misses) {
-            assertFalse(host.Verifier_vt(miss, "1234"));
+            assertFalse(host.verify_guess(miss, "1234"));
         }
         ListView list = host.findViewById(R.id.numbersList);
         assertEquals(4, list.getCount());
